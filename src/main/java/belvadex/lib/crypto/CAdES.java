@@ -3,6 +3,7 @@ package belvadex.lib.crypto;
 import embed.org.bouncycastle.asn1.ASN1EncodableVector;
 import embed.org.bouncycastle.asn1.ASN1InputStream;
 import embed.org.bouncycastle.asn1.DEREncodableVector;
+import embed.org.bouncycastle.asn1.DERGeneralizedTime;
 import embed.org.bouncycastle.asn1.DERObject;
 import embed.org.bouncycastle.asn1.DERObjectIdentifier;
 import embed.org.bouncycastle.asn1.DEROctetString;
@@ -52,7 +53,7 @@ public class CAdES extends AdES {
 
 		ASN1EncodableVector ocspIdentifier = new ASN1EncodableVector();
 		ocspIdentifier.add(brep.getResponderId().toASN1Object().getDERObject());
-		ocspIdentifier.add(brep.getProducedAtAsGeneralizedTime());
+		ocspIdentifier.add(new DERGeneralizedTime(brep.getProducedAt()));
 
 		// each entry in SequenceOfOCSPResponsesID has the following structure:
 		// {ocspIdentifier, ocspRepHash}

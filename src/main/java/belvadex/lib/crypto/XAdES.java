@@ -1,6 +1,7 @@
 package belvadex.lib.crypto;
 
 import embed.org.bouncycastle.asn1.ASN1OctetString;
+import embed.org.bouncycastle.asn1.ASN1TaggedObject;
 import embed.org.bouncycastle.asn1.x509.X509Name;
 import embed.org.bouncycastle.ocsp.BasicOCSPResp;
 import embed.org.bouncycastle.ocsp.OCSPResp;
@@ -776,9 +777,9 @@ public class XAdES extends AdES
 		oCSPIndentifier.appendChild(responderID);		
 		// The responder is identified either by name, written in RFC 2253 form, or else by the key
 		// hash.
-		if ( ocsp.getResponderId().toASN1Object().getObject() instanceof X509Name )
+		if ( ((ASN1TaggedObject)ocsp.getResponderId().toASN1Object().toASN1Object()).getTagNo()==1 )
 		{
-			X509Name name=(X509Name)ocsp.getResponderId().toASN1Object().getObject();
+			X509Name name=X509Name.getInstance((ASN1TaggedObject)ocsp.getResponderId().toASN1Object().toASN1Object(),true);
 			Element byName = docToBeSigned.createElementNS(NS_XAdES, XADES_BYNAME);
 			responderID.appendChild(byName);	
 			byName.setTextContent(name.toString(false,X509Name.RFC2253Symbols));
@@ -786,7 +787,7 @@ public class XAdES extends AdES
 		}
 		else
 		{
-			ASN1OctetString kh=(ASN1OctetString)ocsp.getResponderId().toASN1Object().getObject();
+			ASN1OctetString kh=ASN1OctetString.getInstance((ASN1TaggedObject)ocsp.getResponderId().toASN1Object().toASN1Object(),true);
 			Element keyHash = docToBeSigned.createElementNS(NS_XAdES, XADES_KEYHASH);
 			responderID.appendChild(keyHash);
 			keyHash.setTextContent(kh.toString());
@@ -822,7 +823,7 @@ public class XAdES extends AdES
 	{
 		// Recoger el elemento signatureValue (valor de la firma)
 		Document signature=sig.getDocument();
-		Element signatureValue=XMLUtils.selectElement(signature.getDocumentElement(), "http://www.w3.org/2000/09/xmldsig#", "SignatureValue" );
+		Element signatureValue=(Element)signature.getDocumentElement().getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignatureValue" ).item(0);
 		MessageDigestAlgorithm mda=MessageDigestAlgorithm.getInstance(signature, AlgorithmIDtoURN(hashAlgorithmID));
 		mda.reset();
 		DigesterOutputStream diOs = new DigesterOutputStream(mda);
