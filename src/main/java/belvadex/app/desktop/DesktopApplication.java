@@ -4,6 +4,7 @@ import belvadex.app.commongui.GUI;
 import belvadex.app.commongui.ProgressDialog;
 import belvadex.app.commongui.ProgressDialogParam;
 import belvadex.app.commongui.SwingWorker6;
+import belvadex.lib.Parameter;
 import belvadex.lib.Tracer;
 import belvadex.lib.crypto.CertKey;
 import belvadex.lib.crypto.CertKeyStore;
@@ -96,6 +97,7 @@ public class DesktopApplication extends JPanel implements ActionListener
 			Tracer.trace("DesktopApplicationConfig " + KEY_INITLANGUAGE + "=" + (initLanguage = Integer.parseInt(p.getProperty(KEY_INITLANGUAGE))));
 			Tracer.trace("DesktopApplicationConfig " + KEY_ISCIPHERACTIVATED + "=" + (isCipherActivated = Integer.parseInt(p.getProperty(KEY_ISCIPHERACTIVATED)) == 1));
 			Tracer.trace("DesktopApplicationConfig " + KEY_P11LIST + "=" + (pkcs11librarynameList = p.getProperty(KEY_P11LIST)));
+			Parameter.set(Parameter.PKCS11_LIBRARYLIST, pkcs11librarynameList);
 			Tracer.trace("DesktopApplicationConfig " + KEY_CERTIFICATEFILTER + "=" + (certificateFiler = p.getProperty(KEY_CERTIFICATEFILTER)));
 			Tracer.trace("DesktopApplicationConfig " + KEY_PROXY + "=" + (proxy = p.getProperty(KEY_PROXY)));
 			Tracer.trace("DesktopApplicationConfig " + KEY_HELPURLES + "=" + (helpUrl_ES = p.getProperty(KEY_HELPURLES)));
