@@ -21,6 +21,7 @@ import org.apache.xml.security.utils.UnsyncBufferedOutputStream;
 import org.apache.xml.security.utils.XMLUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * ds:Signature being created: SignedInfo, SignatureValue, KeyInfo and Objects, in that order.
@@ -53,7 +54,6 @@ public final class XMLSignature extends SignatureElementProxy {
 
 	public void setSignatureValueId(String id) {
 		m_signatureValue.setAttributeNS(null, Constants._ATT_ID, id);
-		IdResolver.registerElementById(m_signatureValue, id);
 	}
 
 	public SignedInfo getSignedInfo() {
@@ -107,6 +107,13 @@ public final class XMLSignature extends SignatureElementProxy {
 
 	public void sign(Key signingKey) throws XMLSignatureException {
 		try {
+			// same-document references ("#Object-1") resolve to the elements with that Id
+			NodeList elements = _doc.getElementsByTagName("*");
+			for (int i = 0; i < elements.getLength(); i++) {
+				Element element = (Element) elements.item(i);
+				if (element.hasAttribute(Constants._ATT_ID))
+					IdResolver.registerElementById(element, element.getAttribute(Constants._ATT_ID));
+			}
 			for (int i = 0; i < m_signedInfo.getLength(); i++) {
 				Reference reference = m_signedInfo.item(i);
 				byte[] digest = m_givenDigests.get(reference.getURI());
