@@ -45,6 +45,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 
 public class CAdES extends AdES {
 
@@ -121,8 +122,10 @@ public class CAdES extends AdES {
 		CertStore certStore = CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays
 				.asList(getSigningCert().getCertificationChain())), "BC");
 
-		// add them to the others
+		// add them to the others, with my own certificate
 		signGen.addCertificatesAndCRLs(certStore);
+		signGen.addCertificatesAndCRLs(CertStore.getInstance("Collection", new CollectionCertStoreParameters(Arrays
+				.asList(getSigningCert().cert)), "BC"));
 
 		signGen.addCertificatesAndCRLs(signedData.getCertificatesAndCRLs("Collection", "BC"));
 		signGen.addAttributeCertificates(signedData.getAttributeCertificates("Collection", "BC"));
@@ -164,6 +167,13 @@ public class CAdES extends AdES {
 		newSignersCollection.add(signer);
 		CMSSignedData newSignedData = CMSSignedData.replaceSigners(signedData, new SignerInformationStore(
 				newSignersCollection));
+		// the countersigner's certificate and chain join the document's certificates
+		LinkedHashSet<Object> certificates = new LinkedHashSet<Object>(signedData.getCertificatesAndCRLs("Collection", "BC")
+				.getCertificates(null));
+		certificates.add(getSigningCert().cert);
+		certificates.addAll(certStore.getCertificates(null));
+		newSignedData = CMSSignedData.replaceCertificatesAndCRLs(newSignedData, CertStore.getInstance("Collection",
+				new CollectionCertStoreParameters(certificates), "BC"));
 		return newSignedData.getEncoded();
 	}
 

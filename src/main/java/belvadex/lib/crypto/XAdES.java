@@ -203,6 +203,7 @@ public class XAdES extends AdES
 	{
 		// Parsear el doc
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
 		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		Document d = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xmlDocument));

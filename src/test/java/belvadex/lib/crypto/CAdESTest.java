@@ -1,19 +1,88 @@
 package belvadex.lib.crypto;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
 public class CAdESTest
 {
-	@Test
-	public void signAttachedVerifies() throws Exception
+	private CAdES cades(String cn) throws Exception
 	{
 		CAdES cades = new CAdES();
 		cades.setAdESLevel(AdES.AdES_BES);
-		cades.setSigningCert(TestKeys.signer("Alice"));
+		cades.setSigningCert(TestKeys.signer(cn));
+		return cades;
+	}
+
+	@Test
+	public void signAttachedVerifies() throws Exception
+	{
+		CAdES cades = cades("Alice");
 		byte[] cms = cades.signAttached("hello".getBytes());
 		cades.verifyCMS(cms, null);
 		assertTrue(cades.dumpSignatures(cms).contains("CN=Alice"));
+	}
+
+	@Test
+	public void cosignAndCountersignNameBothSigners() throws Exception
+	{
+		byte[] cms = cades("Alice").signAttached("hello".getBytes());
+		byte[] cosigned = cades("Bob").cosignAttached(cms);
+		cades("Bob").verifyCMS(cosigned, null);
+		String dump = cades("Bob").dumpSignatures(cosigned);
+		assertEquals(2, dump.split("\n").length);
+		assertTrue(dump.contains("CN=Alice") && dump.contains("CN=Bob"));
+
+		byte[] countersigned = cades("Carol").countersignAttached(cms);
+		cades("Carol").verifyCMS(countersigned, null);
+		assertTrue(cades("Carol").dumpSignatures(countersigned).matches("signed by: CN=Alice  counterSigned by: CN=Carol\n"));
+	}
+
+	@Test
+	public void detachedHashSignatureChecksTheData() throws Exception
+	{
+		CAdES cades = cades("Alice");
+		cades.setAdESLevel(AdES.AdES_NONE);
+		byte[] cms = cades.signHashDettached(HASH.hash("data".getBytes(), "SHA-1"));
+		cades.verifyCMS(cms, "data".getBytes());
+		try
+		{
+			cades.verifyCMS(cms, "other".getBytes());
+			fail("other data verified");
+		}
+		catch (Exception expected)
+		{
+		}
+		try
+		{
+			cades.verifyCMS(cms, null);
+			fail("detached signature verified without its data");
+		}
+		catch (Exception expected)
+		{
+		}
+	}
+
+	@Test
+	public void pdfSignatureVerifiesAndProtectedPdfIsRefused() throws Exception
+	{
+		PDF pdf = new PDF();
+		pdf.setSigningCertificate(TestKeys.signer("Alice"));
+		byte[] signed = pdf.cosign(TestChecks.pdf(null), false);
+		assertEquals("CN=Alice;", TestChecks.checkPdfSignatures(signed));
+		pdf.setSigningCertificate(TestKeys.signer("Bob"));
+		String signers = TestChecks.checkPdfSignatures(pdf.cosign(signed, false));
+		assertTrue(signers, signers.contains("CN=Alice;") && signers.contains("CN=Bob;"));
+		try
+		{
+			pdf.cosign(TestChecks.pdf("secret"), false);
+			fail("protected PDF signed");
+		}
+		catch (belvadex.lib.i18nE e)
+		{
+			assertEquals("ERR_CANNOTSIGNPROTECTEDPDF", e.getCode());
+		}
 	}
 }
