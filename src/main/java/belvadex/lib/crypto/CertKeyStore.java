@@ -7,7 +7,6 @@ import belvadex.lib.utils.Filesystem;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
@@ -60,9 +59,7 @@ public class CertKeyStore
             byte[] pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
             ByteArrayInputStream confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 
-            Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-            Constructor pkcs11Constr = sunPkcs11Class.getConstructor( new Class[] {java.io.InputStream.class} );
-            pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+            pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
             Security.addProvider(pkcs11Provider);
 
             KeyStore keyStore = KeyStore.getInstance("PKCS11");
@@ -82,9 +79,7 @@ public class CertKeyStore
         byte[] pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
         ByteArrayInputStream confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 
-        Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-        Constructor pkcs11Constr = sunPkcs11Class.getConstructor( new Class[] {java.io.InputStream.class} );
-        Provider pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+        Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
         Security.addProvider(pkcs11Provider);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS11");
