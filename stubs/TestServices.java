@@ -11,8 +11,8 @@
  * <dir> ahead of the jar on the classpath to trust the CA). Then it serves HTTP on
  * 127.0.0.1:<port>, choosing by the request's Content-Type: application/timestamp-query gets a
  * time-stamp response, application/ocsp-request an OCSP response, anything else a short text.
- * Proxy-form requests (POST http://any.host/) are served the same, so it also works as the
- * proxy of the desktop program.
+ * The request's target is not looked at, so proxy-form requests (POST http://any.host:8094) are
+ * served the same, and it also works as the proxy of the desktop program.
  */
 import embed.org.bouncycastle.asn1.x509.BasicConstraints;
 import embed.org.bouncycastle.asn1.x509.CRLReason;
@@ -37,14 +37,14 @@ import embed.org.bouncycastle.x509.X509V3CertificateGenerator;
 import embed.org.bouncycastle.x509.extension.AuthorityKeyIdentifierStructure;
 import embed.org.bouncycastle.x509.extension.SubjectKeyIdentifierStructure;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -146,40 +146,59 @@ public class TestServices
 				gen.generate("SHA256withRSA", m_ocspKeys.getPrivate(), new X509Certificate[] { m_ocsp }, new Date(), "BC")).getEncoded();
 	}
 
-	static void serve(HttpExchange exchange) throws java.io.IOException
+	/** One HTTP request on socket, answered and closed */
+	static void serve(Socket socket)
 	{
-		byte[] answer;
-		exchange.getResponseHeaders().add("Connection", "close");
-		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 		try
 		{
-			byte[] body = exchange.getRequestBody().readAllBytes();
-			if (type.startsWith("application/timestamp-query"))
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			String type = "";
+			int length = 0;
+			for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
 			{
-				answer = timestamp(body);
-				type = "application/timestamp-reply";
+				if (line.toLowerCase().startsWith("content-type:"))
+					type = line.substring(13).trim();
+				if (line.toLowerCase().startsWith("content-length:"))
+					length = Integer.parseInt(line.substring(15).trim());
 			}
-			else if (type.startsWith("application/ocsp-request"))
+			byte[] body = new byte[length];
+			in.readFully(body);
+			String status = "200 OK";
+			byte[] answer;
+			try
 			{
-				answer = ocsp(body);
-				type = "application/ocsp-response";
+				if (type.startsWith("application/timestamp-query"))
+				{
+					answer = timestamp(body);
+					type = "application/timestamp-reply";
+				}
+				else if (type.startsWith("application/ocsp-request"))
+				{
+					answer = ocsp(body);
+					type = "application/ocsp-response";
+				}
+				else
+				{
+					answer = "Belvadex test TSA and OCSP responder\n".getBytes();
+					type = "text/plain";
+				}
 			}
-			else
+			catch (Exception e)
 			{
-				answer = "Belvadex test TSA and OCSP responder\n".getBytes();
-				type = "text/plain";
+				e.printStackTrace();
+				answer = e.toString().getBytes();
+				status = "500 Internal Server Error";
 			}
-			exchange.getResponseHeaders().add("Content-Type", type);
-			exchange.sendResponseHeaders(200, answer.length);
+			OutputStream out = socket.getOutputStream();
+			out.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + answer.length
+					+ "\r\nConnection: close\r\n\r\n").getBytes());
+			out.write(answer);
+			socket.close();
 		}
-		catch (Throwable e)
+		catch (Exception e)
 		{
 			e.printStackTrace();
-			answer = e.toString().getBytes();
-			exchange.sendResponseHeaders(500, answer.length);
 		}
-		exchange.getResponseBody().write(answer);
-		exchange.close();
 	}
 
 	public static void main(String[] args) throws Exception
@@ -201,9 +220,21 @@ public class TestServices
 		Files.write(new File(dir, "resources/ca/ca.cer").toPath(), m_ca.getEncoded());
 		Files.write(new File(dir, "resources/ca.properties").toPath(), "testca=ca.cer\n".getBytes());
 
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[1])), 0);
-		server.createContext("/", TestServices::serve);
-		server.start();
+		ServerSocket server = new ServerSocket(Integer.parseInt(args[1]), 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (true)
+			{
+				try
+				{
+					Socket socket = server.accept();
+					new Thread(() -> serve(socket)).start();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}).start();
 		System.out.println("ready " + args[1]);
 	}
 }
