@@ -11,13 +11,14 @@ import java.nio.file.Files;
 public class TestServer
 {
 	static File s_dir;
+	static int s_port;
 
 	public static synchronized File start() throws Exception
 	{
 		if (s_dir == null)
 		{
 			ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
-			int port = socket.getLocalPort();
+			int port = s_port = socket.getLocalPort();
 			socket.close();
 			File dir = Files.createTempDirectory("pki").toFile();
 			File log = new File(dir, "server.log");
@@ -29,7 +30,7 @@ public class TestServer
 				Thread.sleep(100);
 			s_dir = dir;
 		}
-		String url = "http://127.0.0.1:" + new String(Files.readAllBytes(new File(s_dir, "server.log").toPath())).trim().split(" ")[1] + "/";
+		String url = "http://127.0.0.1:" + s_port + "/";
 		Parameter.set("timestamp-url", url);
 		Parameter.set("va-universal-ocsp-url", url);
 		return s_dir;
