@@ -6,7 +6,7 @@
  *
  *   java --add-exports java.base/sun.security.x509=ALL-UNNAMED \
  *        --add-exports java.base/sun.security.util=ALL-UNNAMED \
- *        --add-exports jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED \
+ *        --add-modules jdk.crypto.cryptoki --add-exports jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED \
  *        -cp app/target/belvadex.jar examples/AppletHost.java < calls.txt
  */
 import belvadex.app.applet.AppletApplication;
