@@ -73,6 +73,18 @@ public class DesktopApplicationTest
 					assertTrue(lang + "." + field.getName(), i18n.m_translations.containsKey(lang + "." + field.getName()));
 	}
 
+	@Test
+	public void helpOpensTheLanguagesPage() throws Exception
+	{
+		File log = new File(System.getenv("HOME"), "xdg-open.log");
+		log.delete();
+		i18n.setLang(0);
+		new DesktopApplication().doHelp();
+		for (int i = 0; i < 50 && !log.exists(); i++)
+			Thread.sleep(100);
+		assertEquals("http://help.desktop-signer.example/applet/es\n", new String(Files.readAllBytes(log.toPath())));
+	}
+
 	private static void waitFor(DesktopApplication app) throws Exception
 	{
 		for (int i = 0; i < 600 && app.dlg.isVisible(); i++)
