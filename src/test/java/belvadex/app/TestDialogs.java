@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.swing.JDialog;
@@ -15,12 +17,15 @@ import javax.swing.SwingUtilities;
 /**
  * Answers the programs' modal dialogs as a user would: a file chooser takes the next queued
  * answer as its file (and is cancelled when none is queued), a password field takes the next
- * queued answer, and every other dialog gets its first option (OK, Yes).
+ * queued answer, and every other dialog gets its first option (OK, Yes). A dialog is answered
+ * once it was already showing at the previous look, since JOptionPane resets its value when the
+ * shown event arrives.
  */
 public class TestDialogs
 {
 	static final ConcurrentLinkedQueue<String> s_answers = new ConcurrentLinkedQueue<String>();
 	static Thread s_thread;
+	static Set<Window> s_seen = new HashSet<Window>();
 
 	public static synchronized void answer(String... answers)
 	{
@@ -58,9 +63,13 @@ public class TestDialogs
 
 	static void answerShowing()
 	{
+		Set<Window> showing = new HashSet<Window>();
 		for (Window w : Window.getWindows())
 		{
 			if (!(w instanceof JDialog) || !((JDialog) w).isModal() || !w.isShowing())
+				continue;
+			showing.add(w);
+			if (!s_seen.contains(w))
 				continue;
 			JFileChooser chooser = find(w, JFileChooser.class);
 			JOptionPane pane = find(w, JOptionPane.class);
@@ -83,5 +92,6 @@ public class TestDialogs
 				pane.setValue(pane.getOptions() != null ? pane.getOptions()[0] : Integer.valueOf(JOptionPane.YES_OPTION));
 			}
 		}
+		s_seen = showing;
 	}
 }
