@@ -70,11 +70,7 @@ public final class XMLSignature extends SignatureElementProxy {
 	}
 
 	public void addDocument(String uri) throws XMLSignatureException {
-		addDocument(uri, null);
-	}
-
-	public void addDocument(String uri, Transforms transforms) throws XMLSignatureException {
-		addDocument(uri, transforms, Constants.ALGO_ID_DIGEST_SHA1);
+		addDocument(uri, null, Constants.ALGO_ID_DIGEST_SHA1);
 	}
 
 	public void addDocument(String uri, Transforms transforms, String digestURI) throws XMLSignatureException {
