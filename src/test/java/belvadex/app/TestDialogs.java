@@ -3,6 +3,7 @@ package belvadex.app;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
@@ -17,12 +18,15 @@ import javax.swing.SwingUtilities;
 /**
  * Answers the programs' modal dialogs as a user would: a file chooser takes the next queued
  * answer as its file (and is cancelled when none is queued), a password field takes the next
- * queued answer, and every other dialog gets its first option (OK, Yes). A dialog is answered
- * once it was already showing at the previous look, since JOptionPane resets its value when the
- * shown event arrives.
+ * queued answer, and every other dialog gets its first option (OK, Yes); a queued OK is taken by
+ * such a dialog, and a queued CLOSE by any dialog, which is then closed with its window's close
+ * control. A dialog is answered once it was already showing at the previous look, since
+ * JOptionPane resets its value when the shown event arrives.
  */
 public class TestDialogs
 {
+	public static final String OK = "*ok*";
+	public static final String CLOSE = "*close*";
 	static final ConcurrentLinkedQueue<String> s_answers = new ConcurrentLinkedQueue<String>();
 	static Thread s_thread;
 	static Set<Window> s_seen = new HashSet<Window>();
@@ -87,9 +91,16 @@ public class TestDialogs
 			else if (pane != null)
 			{
 				JPasswordField password = find(w, JPasswordField.class);
-				if (password != null)
-					password.setText(s_answers.poll());
-				pane.setValue(pane.getOptions() != null ? pane.getOptions()[0] : Integer.valueOf(JOptionPane.YES_OPTION));
+				String next = s_answers.peek();
+				String answer = password != null || OK.equals(next) || CLOSE.equals(next) ? s_answers.poll() : null;
+				if (CLOSE.equals(answer))
+					w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING));
+				else
+				{
+					if (password != null)
+						password.setText(answer);
+					pane.setValue(pane.getOptions() != null ? pane.getOptions()[0] : Integer.valueOf(JOptionPane.YES_OPTION));
+				}
 			}
 		}
 		s_seen = showing;

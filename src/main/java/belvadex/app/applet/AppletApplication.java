@@ -211,7 +211,7 @@ public class AppletApplication extends Applet
 	//Method for getting the content of an output
 	//Input: index of the output that must be 0 <= index < getOutputCount
  	//		 isBinary whether the content is binary
- 	//Return: Output file content as string
+ 	//Return: Output file content as string, null on error
  	public String getOutputContent(final int index, final boolean isBinary)
  	{
  		return AccessController.doPrivileged(new PrivilegedAction<String>()

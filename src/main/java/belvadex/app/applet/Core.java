@@ -255,7 +255,8 @@ public class Core
         }
         catch(Exception e)
         {
-            return "error";
+            setError(new i18nE(i18n.get("ERR_INVALIDPARAMETERS_PARAMETERS",index+","+isBinary),e));
+            return null;
         }        
     }
     

@@ -304,6 +304,7 @@ public class Elements
 				else return true;
 			}
 		});
+		if (files == null) return ret;
 		for (File f : files)
 		{
 			Element element = new Element();

@@ -186,7 +186,7 @@ public class GUI
 			dialog.dispose();
 
 		    Object selectedValue = pane.getValue();
-		    if (selectedValue == cancelButton) throw new belvadex.lib.i18nE(i18n.get("ERR_CANCELEDBYUSER"));		    
+		    if (selectedValue != okButton) throw new belvadex.lib.i18nE(i18n.get("ERR_CANCELEDBYUSER"));		    
 		    return pwd.getText();
 		}
 		catch (belvadex.lib.i18nE e)
@@ -288,7 +288,7 @@ public class GUI
 					GUI.msgbox(ckList.get(certList.getSelectedIndex()).describe(true), true);
 				}
 		    }
-		    if (selectedValue == cancelButton) throw new i18nE(i18n.get("ERR_CANCELEDBYUSER"));
+		    if (selectedValue != okButton) throw new i18nE(i18n.get("ERR_CANCELEDBYUSER"));
 		    return ckList.get(certList.getSelectedIndex());
 		}
 		catch (i18nE e)
@@ -329,7 +329,7 @@ public class GUI
 				else
 				{
 		            int option = JOptionPane.showConfirmDialog(null, i18n.get("GUI_NOTOKENSFOUNDWANNASELECTP12").translate(), "Belvadex", JOptionPane.YES_NO_OPTION);
-		            if (option == 1) throw new i18nE(i18n.get("ERR_CANCELEDBYUSER"));
+		            if (option != JOptionPane.YES_OPTION) throw new i18nE(i18n.get("ERR_CANCELEDBYUSER"));
 					String p12file = GUI.selectInputFile("p12;pfx");
 					String pin = GUI.askPassword(i18n.get("GUI_ENTERPIN").translate());
 					cks.useKeyStorePKCS12(Filesystem.readFileContents(p12file), pin); 
@@ -357,7 +357,7 @@ public class GUI
 	        	if (status == 2)
 	        	{
 		            int option = JOptionPane.showConfirmDialog(null, i18n.get("GUI_CERTIFICATECANNOTBEVERIFIED").translate(), "Belvadex", JOptionPane.YES_NO_OPTION);
-		            if (option == 1) throw new i18nE(i18n.get("ERR_CANCELEDBYUSER"));
+		            if (option != JOptionPane.YES_OPTION) throw new i18nE(i18n.get("ERR_CANCELEDBYUSER"));
 	        	}
 			}
 	        return ck;

@@ -75,10 +75,15 @@ public class DesktopApplication extends JPanel implements ActionListener
 			try
 			{
 				Properties p = new Properties();
-				p.load(new FileInputStream(getPropertiesFile()));
+				try (FileInputStream in = new FileInputStream(getPropertiesFile()))
+				{
+					p.load(in);
+				}
 				p.setProperty(KEY_INITLANGUAGE, ""+lang);
-				p.store(new FileOutputStream(getPropertiesFile()), 
-					  "ID@ZKI PROPERTIES");
+				try (FileOutputStream out = new FileOutputStream(getPropertiesFile()))
+				{
+					p.store(out, "ID@ZKI PROPERTIES");
+				}
 			}
 			catch (Exception e)
 			{
@@ -115,9 +120,9 @@ public class DesktopApplication extends JPanel implements ActionListener
 		
 		public Options()
 		{
-			try
+			try (FileInputStream in = new FileInputStream(getPropertiesFile()))
 			{
-				loadProperties(new FileInputStream(getPropertiesFile()));
+				loadProperties(in);
 			}
 			catch (Exception e)
 			{
@@ -126,21 +131,27 @@ public class DesktopApplication extends JPanel implements ActionListener
 				try
 				{
 					Properties p = new Properties();
-					p.load(
-							Filesystem.getResource("/resources/izenpesigner-desktop.properties")
-							);
+					try (InputStream defaults = Filesystem.getResource("/resources/izenpesigner-desktop.properties"))
+					{
+						p.load(defaults);
+					}
 					
-					p.store(new FileOutputStream(getPropertiesFile()), 
-						  "ID@ZKI PROPERTIES");
+					try (FileOutputStream out = new FileOutputStream(getPropertiesFile()))
+					{
+						p.store(out, "ID@ZKI PROPERTIES");
+					}
 					
-					loadProperties(new FileInputStream(getPropertiesFile()));
+					try (FileInputStream in = new FileInputStream(getPropertiesFile()))
+					{
+						loadProperties(in);
+					}
 				}
 				catch (Exception ee)
 				{
 					ee.printStackTrace();
 					Tracer.trace("Cannot read config", ee);
 					GUI.showException(new i18nE(i18n.get("ERR_CANNOTLOADCONFIG"), ee));
-					System.exit(0);
+					System.exit(1);
 				}
 			}
 		}

@@ -11,6 +11,7 @@ import belvadex.lib.crypto.CAdES;
 import belvadex.lib.crypto.HASH;
 import belvadex.lib.crypto.TestChecks;
 import belvadex.lib.crypto.TestKeys;
+import belvadex.lib.crypto.TestServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +24,7 @@ import org.junit.Test;
 public class CoreTest
 {
 	static AppletApplication s_applet;
+	static String s_p12;
 
 	@BeforeClass
 	public static void setUp() throws Exception
@@ -31,7 +33,8 @@ public class CoreTest
 		s_applet = new AppletApplication();
 		s_applet.init();
 		s_applet.setOption("option-waitprogressdialog", "0");
-		assertTrue(s_applet.setCryptoStorePkcs12(TestKeys.p12File("Alice"), TestKeys.PIN));
+		s_p12 = TestKeys.p12File("Alice");
+		assertTrue(s_applet.setCryptoStorePkcs12(s_p12, TestKeys.PIN));
 	}
 
 	/** Signs one inline input and returns the inline output */
@@ -59,9 +62,9 @@ public class CoreTest
 		s_applet.traceTime("end", "t1");
 		assertTrue(s_applet.getTrace().contains("end (timer_id_t1="));
 
-		assertFalse(s_applet.setCryptoStorePkcs12(TestKeys.p12File("Alice"), "wrong"));
+		assertFalse(s_applet.setCryptoStorePkcs12(s_p12, "wrong"));
 		assertEquals("ERR_CANNOTOPENFILE_FILENAME", s_applet.getLastError());
-		assertTrue(s_applet.setCryptoStorePkcs12(TestKeys.p12File("Alice"), TestKeys.PIN));
+		assertTrue(s_applet.setCryptoStorePkcs12(s_p12, TestKeys.PIN));
 		assertNull(s_applet.getLastError());
 
 		assertFalse(s_applet.signSetAdESLevel("x"));
@@ -79,6 +82,26 @@ public class CoreTest
 		assertEquals("ERR_INVALIDSIGNATUREOPERATION_PARAMETERS", s_applet.getLastError());
 
 		assertNull(s_applet.promptFilesystem(true, false, "pdf"));
+	}
+
+	@Test
+	public void closingADialogCancels() throws Exception
+	{
+		s_applet.clearInputs();
+		s_applet.addInput("inline-text", "secret data", "inline", "");
+		TestDialogs.answer(TestDialogs.CLOSE);
+		assertFalse(s_applet.cipher("*gui"));
+		assertEquals("ERR_CANCELEDBYUSER", s_applet.getLastError());
+
+		// the certificate choice, then the warning that the certificate cannot be verified
+		TestServer.start();
+		s_applet.setOption("pkcs11-lib-list", "/nonexistent/pkcs11.so");
+		TestDialogs.answer(s_p12, TestKeys.PIN, TestDialogs.CLOSE);
+		assertFalse(s_applet.setCryptoStoreAuto());
+		assertEquals("ERR_CANCELEDBYUSER", s_applet.getLastError());
+		TestDialogs.answer(s_p12, TestKeys.PIN, TestDialogs.OK, TestDialogs.CLOSE);
+		assertFalse(s_applet.setCryptoStoreAuto());
+		assertEquals("ERR_CANCELEDBYUSER", s_applet.getLastError());
 	}
 
 	@Test
