@@ -56,9 +56,8 @@ public class TSAInternalGenerator
         // The deprecated Date constructor counts years from 1900 and months from 0, so this is 1
         // February 1990.
         Date startDate = new Date(90,1,1);
-        // getTime() is in milliseconds, so this adds 31,536,000 ms, about 8.8 hours, to the
-        // current time.
-        Date expiryDate =  new Date(new Date().getTime() + 365L * 24L * 60L * 60L);                          
+        // getTime() is in milliseconds, so this adds one year to the current time.
+        Date expiryDate =  new Date(new Date().getTime() + 365L * 24L * 60L * 60L * 1000L);                          
                               
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance("RSA");
         keyGen.initialize(1024, new SecureRandom());

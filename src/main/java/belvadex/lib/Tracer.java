@@ -75,8 +75,14 @@ public class Tracer
             // The file is reopened in append mode for each line. File errors are swallowed so
             // tracing never throws, and stderr and the buffer still get the line.
             BufferedWriter out = new BufferedWriter(new FileWriter(getLogFileName(),true));
-            out.write(s+"\n");
-            out.close();
+            try
+            {
+                out.write(s+"\n");
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (Exception e)
         {

@@ -146,8 +146,8 @@ public class i18n
 			catch(Exception e)
 			{
 				e.printStackTrace();
-				// Without translations the process ends, with exit status 0.
-				System.exit(0);
+				// Without translations the process ends, with exit status 1.
+				System.exit(1);
 			}
 		}
        }

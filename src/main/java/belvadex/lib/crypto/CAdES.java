@@ -32,6 +32,7 @@ import embed.org.bouncycastle.tsp.TimeStampToken;
 
 import belvadex.lib.Parameter;
 import belvadex.lib.Tracer;
+import belvadex.lib.utils.Base64;
 import belvadex.lib.utils.Utils;
 
 import java.security.MessageDigest;
@@ -333,7 +334,7 @@ public class CAdES extends AdES {
 	private AttributeTable addAttributesEPES(AttributeTable signedAttributes, String policyID, String policyHash,
 			String algortithm_identifierID) throws Exception {
 		OtherHashAlgAndValue otherHashAlgAndValue = new OtherHashAlgAndValue(new AlgorithmIdentifier(Utils
-				.algorithmID2OID(algortithm_identifierID)), new DEROctetString(policyHash.getBytes()));
+				.algorithmID2OID(algortithm_identifierID)), new DEROctetString(Base64.decode(policyHash)));
 		SignaturePolicyId signaturePolicyId = new SignaturePolicyId(
 				new DERObjectIdentifier(policyID), otherHashAlgAndValue);
 		SignaturePolicyIdentifier policyIdentifier = new SignaturePolicyIdentifier(signaturePolicyId);

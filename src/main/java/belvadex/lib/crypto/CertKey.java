@@ -41,8 +41,11 @@ import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -218,7 +221,7 @@ public class CertKey
     public int getRevocationStatus() throws Exception
     {
         OCSPReq ocspReq = buildOCSPRequest();
-        return checkOCSP(new OCSPResp(Utils.postHttp(
+        return checkOCSP(ocspReq, new OCSPResp(Utils.postHttp(
                         Parameter.get("va-universal-ocsp-url"),
                         "application/ocsp-request",
                         "application/ocsp-response",
@@ -260,7 +263,33 @@ public class CertKey
 		return gen.generate();
 	}
 
-	private int checkOCSP(OCSPResp resp) throws Exception
+	private PublicKey getResponderKey(BasicOCSPResp brep) throws Exception
+	{
+		// The issuer of the certificate is looked for in the trusted CAs and the key store's chain
+		X509Certificate issuer = null;
+		ArrayList<Certificate> candidates = new ArrayList<Certificate>(certKeyStore.m_trustedCerts);
+		Certificate[] chain = certKeyStore.m_keyStore.getCertificateChain(alias);
+		if (chain != null) candidates.addAll(Arrays.asList(chain));
+		for (Certificate candidate : candidates)
+		{
+			try { cert.verify(candidate.getPublicKey()); issuer = (X509Certificate)candidate; }
+			catch (Exception notTheIssuer) {}
+		}
+		if (issuer == null)
+			throw new Exception("Issuer certificate of " + getCN() + " not found");
+
+		// The responder is the issuer itself, or a responder certified by the issuer for OCSP signing
+		X509Certificate[] responders = brep.getCerts("BC");
+		if (responders.length == 0 || responders[0].equals(issuer))
+			return issuer.getPublicKey();
+		responders[0].verify(issuer.getPublicKey());
+		responders[0].checkValidity();
+		if (responders[0].getExtendedKeyUsage() == null || !responders[0].getExtendedKeyUsage().contains("1.3.6.1.5.5.7.3.9"))
+			throw new Exception("OCSP responder " + responders[0].getSubjectDN() + " is not authorized");
+		return responders[0].getPublicKey();
+	}
+
+	private int checkOCSP(OCSPReq req, OCSPResp resp) throws Exception
 	{
 		Tracer.trace(getCN() + " OCSPResponseStatus is " + resp.getStatus());
 		// 0 = successful response
@@ -268,6 +297,13 @@ public class CertKey
             return STATUS_UNKNOWN;
 
 		BasicOCSPResp brep = (BasicOCSPResp)resp.getResponseObject();
+		// The response counts only when it answers this request and the responder signed it
+		String nonce = OCSPObjectIdentifiers.id_pkix_ocsp_nonce.getId();
+		if (!Arrays.equals(req.getExtensionValue(nonce), brep.getExtensionValue(nonce)) || !brep.verify(getResponderKey(brep), "BC"))
+		{
+			Tracer.trace(getCN() + " OCSP response does not answer the request or is not signed by its responder");
+			return STATUS_UNKNOWN;
+		}
 		SingleResp[] singleResp = brep.getResponses();
 		for (SingleResp bresp : singleResp)
 		{

@@ -186,7 +186,7 @@ public class CertKeyStore
             CertificateFactory certificateFactory = CertificateFactory.getInstance("X509","BC");
 
             Properties p = new Properties();
-            p.load(Filesystem.getResource("/resources/ca.properties"));
+            p.load(new ByteArrayInputStream(Filesystem.readResourceContents("/resources/ca.properties")));
             for (Enumeration<Object> keys = p.keys(); keys.hasMoreElements();)
             {
                 String key = (String)keys.nextElement();
@@ -194,7 +194,7 @@ public class CertKeyStore
 
                 X509Certificate x509certificate = (X509Certificate)
                                 certificateFactory.generateCertificate(
-                                Filesystem.getResource(resourceName));
+                                new ByteArrayInputStream(Filesystem.readResourceContents(resourceName)));
                 Tracer.trace("Loaded CA certificate " + x509certificate.getSubjectDN());
                 m_trustedCerts.add(x509certificate);
             }

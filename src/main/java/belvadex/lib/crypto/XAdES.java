@@ -82,14 +82,14 @@ public class XAdES extends AdES
 	private static final String XADES_CERTREFS="xades:CertRefs";
 	private static final String XADES_OCSPREFS="xades:OCSPRefs";
 	private static final String XADES_OCSPREF="xades:OCSPRef";
-	private static final String XADES_OCSPIDENTIFIER="xades:OCSPIndentifier";
+	private static final String XADES_OCSPIDENTIFIER="xades:OCSPIdentifier";
 	private static final String XADES_RESPONDERID="xades:ResponderID";
 	private static final String XADES_PRODUCEDAT="xades:ProducedAt";	
 	private static final String XADES_BYNAME="xades:ByName";	
 	private static final String XADES_IDENTIFIER="xades:Identifier";	
 	private static final String XADES_DESCRIPTION="xades:Description";		
 	/**
-	 * These names have no prefix; callers add "ds:" where needed.
+	 * These names have no prefix; callers add "ds:" or "xades:".
 	 */
 	private static final String DS_DIGESTALGANDVALUE="DigestAlgAndValue";
 	private static final String DS_DIGESTMETHOD="DigestMethod";
@@ -146,7 +146,10 @@ public class XAdES extends AdES
 			NodeList list = node.getChildNodes();
 			for ( int i = 0; i< list.getLength(); i++ )
 			{
-				extractSignatures(list.item(i), extractedSignatures);
+				Node child = list.item(i);
+				extractSignatures(child, extractedSignatures);
+				if ( child.getParentNode()!=node )
+					i--;
 			}
 		}
 	}
@@ -235,7 +238,7 @@ public class XAdES extends AdES
 		// different Id, "DocumentCounterSignatureValue".
 		xmlSignature.addDocument("#DocumentSignatureValue",transforms,AlgorithmIDtoURN(hashAlgorithmID),"DocumentSignatureValue-Ref","http://uri.etsi.org/01903#CountersignedSignature");
 		if ( this.getAdESLevel()>0 )
-			addXAdESProperties(d,xmlSignature,"CounterSignature-1");
+			addXAdESProperties(d,xmlSignature,"CounterSignature");
 		// addTProperties and addCProperties write into UnsignedSignatureProperties and timestamp
 		// SignatureValue. They must run after sign(), because SignatureValue only has content once
 		// signing is done.
@@ -397,10 +400,8 @@ public class XAdES extends AdES
 			
 			// Localizar las firmas existentes
 			ArrayList<Node> existingSignatures=new ArrayList<Node>();			
-			// The older signatures are detached before the new one is built, so getElementById in
-			// addTProperties and addCProperties, which returns the first match in document order,
-			// can only find the new signature's UnsignedSignatureProperties. The older signatures
-			// go back only after the new one is complete.
+			// The older signatures are detached before the new one is built, and go back only after
+			// the new one is complete.
 			extractSignatures(root, existingSignatures);
 
 			// Id de la firma
@@ -430,11 +431,11 @@ public class XAdES extends AdES
 			// Identificacion del certificado de firma
 			sig.addKeyInfo(getSigningCert().cert);
 			sig.addKeyInfo(getSigningCert().cert.getPublicKey());
-			sig.getKeyInfo().setId("KeyInfo");
+			sig.getKeyInfo().setId("KeyInfo-"+sid);
 			
 			// Proteger el elemento Keyinfo?
 			if ( protectKeyInfo )
-				sig.addDocument("#KeyInfo");			
+				sig.addDocument("#KeyInfo-"+sid);			
 			
 			// Incorporar las propiedades XAdES
 			if ( getAdESLevel()>0 )
@@ -704,7 +705,7 @@ public class XAdES extends AdES
 	private void addTProperties(Document docToBeSigned,XMLSignature sig) throws Exception
 	{
 		// Localizar el unsignedSignatureProperties
-		Element UnSignedSignatureProperties=getElementById(docToBeSigned.getDocumentElement(), XADES_UNSIGNED_SIGNATURE_PROPERTIES, null);
+		Element UnSignedSignatureProperties=getElementById(sig.getElement(), XADES_UNSIGNED_SIGNATURE_PROPERTIES, null);
 		
 		// Crear elemento SignatureTimeStamp
 		Element SignatureTimeStamp = docToBeSigned.createElementNS("http://uri.etsi.org/01903/v1.2.2#", XADES_SIGNATURE_TIME_STAMP);
@@ -713,7 +714,7 @@ public class XAdES extends AdES
 		
 		Element Include = docToBeSigned.createElementNS("http://uri.etsi.org/01903/v1.2.2#", XADES_INCLUDE);
 		Include.setAttribute("referencedData", "false");
-		Include.setAttribute("URI", "#DocumentSignatureValue");
+		Include.setAttribute("URI", "#"+((Element)sig.getElement().getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignatureValue").item(0)).getAttribute("Id"));
 		SignatureTimeStamp.appendChild(Include);
 		Element CanonicalizationMethod = docToBeSigned.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:CanonicalizationMethod");
 		// Declares inclusive C14N without comments. A verifier re-canonicalizes SignatureValue
@@ -747,7 +748,7 @@ public class XAdES extends AdES
 		BasicOCSPResp ocsp = (BasicOCSPResp)ocspResp.getResponseObject();
 		
 		// Localizar el UnsignedSignatureProperties
-		Element unSignedSignatureProperties=getElementById(docToBeSigned.getDocumentElement(), XADES_UNSIGNED_SIGNATURE_PROPERTIES, null);
+		Element unSignedSignatureProperties=getElementById(sig.getElement(), XADES_UNSIGNED_SIGNATURE_PROPERTIES, null);
 							
 		// CompleteCertificateRefs
 		Element completeCertificateRefs = docToBeSigned.createElementNS(NS_XAdES, XADES_COMPLETECERTIFICATEREFS);
@@ -791,7 +792,7 @@ public class XAdES extends AdES
 			ASN1OctetString kh=ASN1OctetString.getInstance((ASN1TaggedObject)ocsp.getResponderId().toASN1Object().toASN1Object(),true);
 			Element keyHash = docToBeSigned.createElementNS(NS_XAdES, XADES_KEYHASH);
 			responderID.appendChild(keyHash);
-			keyHash.setTextContent(kh.toString());
+			keyHash.setTextContent(new String(Base64.encode(kh.getOctets())));
 			Tracer.trace("XAdES_C_AddedOCSPKeyhash="+kh.toString());
 		}
 				
@@ -800,14 +801,14 @@ public class XAdES extends AdES
 		producedAt.setTextContent(formatDate(ocsp.getProducedAt()));
 		
 		// OCSPRef->DigestAlgAndValue
-		Element digestAndValue = docToBeSigned.createElementNS("dsig", DS_DIGESTALGANDVALUE);
+		Element digestAndValue = docToBeSigned.createElementNS(NS_XAdES, "xades:"+DS_DIGESTALGANDVALUE);
 		oCSPRef.appendChild(digestAndValue);
 		
-		Element digestMethod = docToBeSigned.createElementNS("dsig", DS_DIGESTMETHOD);
-		digestMethod.setTextContent(AlgorithmIDtoURN(hashAlgorithmID));
+		Element digestMethod = docToBeSigned.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:"+DS_DIGESTMETHOD);
+		digestMethod.setAttribute("Algorithm", AlgorithmIDtoURN(hashAlgorithmID));
 		digestAndValue.appendChild(digestMethod);
 		
-		Element digestValue = docToBeSigned.createElementNS("dsig", DS_DIGESTVALUE);
+		Element digestValue = docToBeSigned.createElementNS("http://www.w3.org/2000/09/xmldsig#", "ds:"+DS_DIGESTVALUE);
 		// The OCSP response digest uses signature-hashalgo, unlike the certificate references,
 		// which use SHA-1.
 		digestValue.setTextContent(new String(Base64.encode(HASH.hash(ocsp.getEncoded(), hashAlgorithmID))));
@@ -824,7 +825,7 @@ public class XAdES extends AdES
 	{
 		// Recoger el elemento signatureValue (valor de la firma)
 		Document signature=sig.getDocument();
-		Element signatureValue=(Element)signature.getDocumentElement().getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignatureValue" ).item(0);
+		Element signatureValue=(Element)sig.getElement().getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "SignatureValue" ).item(0);
 		MessageDigestAlgorithm mda=MessageDigestAlgorithm.getInstance(signature, AlgorithmIDtoURN(hashAlgorithmID));
 		mda.reset();
 		DigesterOutputStream diOs = new DigesterOutputStream(mda);

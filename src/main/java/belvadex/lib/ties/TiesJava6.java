@@ -53,15 +53,14 @@ public class TiesJava6 {
 			long slotID = slotIDs[0];
 			try {
 				hSession = wrapper.C_OpenSession(slotID, PKCS11Constants.CKF_SERIAL_SESSION, null, null);
-				
-				// Login required to access private object with certificate
 				try {
-					if (pin != null)
-						wrapper.C_Login(hSession, PKCS11Constants.CKU_USER, pin.toCharArray());
-				}catch(PKCS11Exception p11e){
-					throw new Exception("PKCS11 Error: " + p11e.getMessage());
-				}
-				try {
+					// Login required to access private object with certificate
+					try {
+						if (pin != null)
+							wrapper.C_Login(hSession, PKCS11Constants.CKU_USER, pin.toCharArray());
+					}catch(PKCS11Exception p11e){
+						throw new Exception("PKCS11 Error: " + p11e.getMessage());
+					}
 					// Find certificate
 					CK_ATTRIBUTE[] template = new CK_ATTRIBUTE[1];
 					template[0] = new CK_ATTRIBUTE();

@@ -66,6 +66,16 @@ public class TokenTest
 	public void tiesObjects() throws Exception
 	{
 		assertEquals("TIES public object", new AppletApplication().getTies());
+		try
+		{
+			TiesJava6.getPrivate("0000");
+			fail("wrong PIN accepted");
+		}
+		catch (Exception expected)
+		{
+		}
+		// each read logs in anew, which the token refuses while an earlier session stays open
+		assertEquals("TIES private object", TiesJava6.getPrivate("1234"));
 		assertEquals("TIES private object", TiesJava6.getPrivate("1234"));
 	}
 }

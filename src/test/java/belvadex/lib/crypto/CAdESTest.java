@@ -1,8 +1,16 @@
 package belvadex.lib.crypto;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import embed.org.bouncycastle.asn1.esf.SignaturePolicyId;
+import embed.org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import embed.org.bouncycastle.cms.CMSSignedData;
+import embed.org.bouncycastle.cms.SignerInformation;
+
+import belvadex.lib.Parameter;
 
 import org.junit.Test;
 
@@ -38,6 +46,28 @@ public class CAdESTest
 		byte[] countersigned = cades("Carol").countersignAttached(cms);
 		cades("Carol").verifyCMS(countersigned, null);
 		assertTrue(cades("Carol").dumpSignatures(countersigned).matches("signed by: CN=Alice  counterSigned by: CN=Carol\n"));
+	}
+
+	@Test
+	public void policyHashIsTheConfiguredDigest() throws Exception
+	{
+		byte[] digest = HASH.hash("policy".getBytes(), "SHA-1");
+		Parameter.set("ades-add-policy", "1");
+		Parameter.set("cades-signature-policy-oid", "1.2.3.4.5");
+		Parameter.set("cades-signature-policy-hash", new String(belvadex.lib.utils.Base64.encode(digest)));
+		Parameter.set("cades-signature-policy-hashalgo", "SHA-1");
+		byte[] cms;
+		try
+		{
+			cms = cades("Alice").signAttached("hello".getBytes());
+		}
+		finally
+		{
+			Parameter.set("ades-add-policy", "");
+		}
+		SignerInformation si = (SignerInformation) new CMSSignedData(cms).getSignerInfos().getSigners().iterator().next();
+		SignaturePolicyId policy = SignaturePolicyId.getInstance(si.getSignedAttributes().get(PKCSObjectIdentifiers.id_aa_sigPolicyId).getAttrValues().getObjectAt(0));
+		assertArrayEquals(digest, policy.getSigPolicyHash().getHashValue().getOctets());
 	}
 
 	@Test

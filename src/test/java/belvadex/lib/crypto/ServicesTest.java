@@ -1,5 +1,6 @@
 package belvadex.lib.crypto;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,20 @@ import embed.org.bouncycastle.tsp.TimeStampToken;
 import belvadex.lib.Parameter;
 import belvadex.lib.i18nE;
 
+import java.io.ByteArrayInputStream;
+import java.util.Base64;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.xml.security.c14n.Canonicalizer;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /** Jobs that reach the TSA and the OCSP responder, here the stand-in of stubs/. */
 public class ServicesTest
 {
+	static final String XADES = "http://uri.etsi.org/01903/v1.2.2#";
+
 	private static AttributeTable unsignedAttributes(byte[] cms) throws Exception
 	{
 		return ((SignerInformation) new CMSSignedData(cms).getSignerInfos().getSigners().iterator().next()).getUnsignedAttributes();
@@ -57,6 +67,23 @@ public class ServicesTest
 		String c = new String(xades.signEnveloping("<doc/>".getBytes()));
 		assertTrue(c.contains("<xades:EncapsulatedTimeStamp>MI"));
 		assertTrue(c.contains("xades:CompleteCertificateRefs") && c.contains("<xades:ByName>O=Belvadex Test,CN=Test OCSP Responder<"));
+		assertTrue(c.contains("<xades:OCSPIdentifier>"));
+		assertTrue(c.contains("<xades:DigestAlgAndValue><ds:DigestMethod Algorithm=\"http://www.w3.org/2000/09/xmldsig#sha1\"></ds:DigestMethod><ds:DigestValue>"));
+
+		// the countersignature's timestamp is its own, over its own signature value
+		xades.setAdESLevel(AdES.AdES_T);
+		byte[] countersigned = xades.countersignEnveloping(xades.signEnveloping("<doc/>".getBytes()));
+		assertEquals(2, TestChecks.checkXmlSignatures(countersigned));
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		Element counterSignature = (Element) dbf.newDocumentBuilder().parse(new ByteArrayInputStream(countersigned))
+				.getElementsByTagNameNS(XADES, "CounterSignature").item(0);
+		Element value = (Element) counterSignature.getElementsByTagNameNS(javax.xml.crypto.dsig.XMLSignature.XMLNS, "SignatureValue").item(0);
+		assertEquals("#" + value.getAttribute("Id"), ((Element) counterSignature.getElementsByTagNameNS(XADES, "Include").item(0)).getAttribute("URI"));
+		TimeStampToken token = new TimeStampToken(new CMSSignedData(Base64.getMimeDecoder().decode(
+				counterSignature.getElementsByTagNameNS(XADES, "EncapsulatedTimeStamp").item(0).getTextContent())));
+		byte[] c14n = Canonicalizer.getInstance(Canonicalizer.ALGO_ID_C14N_OMIT_COMMENTS).canonicalizeSubtree(value);
+		assertArrayEquals(HASH.hash(c14n, "SHA-1"), token.getTimeStampInfo().getMessageImprintDigest());
 	}
 
 	@Test

@@ -3,6 +3,9 @@ package belvadex.lib.crypto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 
 public class XAdESTest
@@ -33,6 +36,31 @@ public class XAdESTest
 		byte[] twice = xades("Bob").cosignEnveloped(once);
 		assertEquals(2, TestChecks.checkXmlSignatures(twice));
 		assertTrue(new String(twice).contains("Id=\"Signature-2\""));
+		byte[] thrice = xades("Carol").cosignEnveloped(twice);
+		assertEquals(3, TestChecks.checkXmlSignatures(thrice));
+		assertTrue(new String(thrice).contains("Id=\"Signature-3\""));
+	}
+
+	@Test
+	public void cosignedSignaturesProtectTheirOwnKeyInfo() throws Exception
+	{
+		belvadex.lib.Parameter.set("signature-protectkeyinfo", "1");
+		try
+		{
+			String twice = new String(xades("Bob").cosignEnveloped(xades("Alice").cosignEnveloped("<doc/>".getBytes())));
+			assertEquals(2, TestChecks.checkXmlSignatures(twice.getBytes()));
+			// each reference names one KeyInfo of the whole document
+			Matcher references = Pattern.compile("URI=\"#(KeyInfo[^\"]*)\"").matcher(twice);
+			for (int i = 0; i < 2; i++)
+			{
+				assertTrue(references.find());
+				assertEquals(2, twice.split("Id=\"" + references.group(1) + "\"").length);
+			}
+		}
+		finally
+		{
+			belvadex.lib.Parameter.set("signature-protectkeyinfo", "0");
+		}
 	}
 
 	@Test
@@ -43,6 +71,8 @@ public class XAdESTest
 		assertEquals(2, TestChecks.checkXmlSignatures(countersigned.getBytes()));
 		assertTrue(countersigned.contains("xades:CounterSignature"));
 		assertTrue(countersigned.contains("URI=\"#DocumentSignatureValue\""));
+		assertTrue(countersigned.contains("Id=\"CounterSignature\""));
+		assertTrue(countersigned.contains("Target=\"#CounterSignature\""));
 	}
 
 	@Test(expected = Exception.class)
