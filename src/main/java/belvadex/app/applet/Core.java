@@ -3,7 +3,6 @@ package belvadex.app.applet;
 import belvadex.app.commongui.GUI;
 import belvadex.app.commongui.ProgressDialog;
 import belvadex.app.commongui.ProgressDialogParam;
-import belvadex.app.commongui.SwingWorker6;
 import belvadex.lib.Parameter;
 import belvadex.lib.Tracer;
 import belvadex.lib.crypto.CAdES;
@@ -25,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
+import javax.swing.SwingWorker;
 
 public class Core
 {
@@ -413,7 +413,7 @@ public class Core
 
             m_dlg.setup(m_elements.getElements().size());
             m_dlg.show();
-            class DataWorker extends SwingWorker6<Exception,Void> 
+            class DataWorker extends SwingWorker<Exception,Void> 
             {
                 @Override  
                 protected Exception doInBackground() throws Exception 

@@ -3,7 +3,6 @@ package belvadex.app.desktop;
 import belvadex.app.commongui.GUI;
 import belvadex.app.commongui.ProgressDialog;
 import belvadex.app.commongui.ProgressDialogParam;
-import belvadex.app.commongui.SwingWorker6;
 import belvadex.lib.Parameter;
 import belvadex.lib.Tracer;
 import belvadex.lib.crypto.CertKey;
@@ -37,6 +36,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 
 public class DesktopApplication extends JPanel implements ActionListener 
 {
@@ -390,7 +390,7 @@ public class DesktopApplication extends JPanel implements ActionListener
 		dlg.setup(inputFiles.length);
 		dlg.show();
 
-		class DataWorker extends SwingWorker6<String, Void> 
+		class DataWorker extends SwingWorker<String, Void> 
 		{
 			@Override
 			protected String doInBackground() throws Exception 
@@ -525,7 +525,7 @@ public class DesktopApplication extends JPanel implements ActionListener
 
 		final Boolean ciphering = isToCipher;
 		
-		class DataWorker extends SwingWorker6<String, Void> 
+		class DataWorker extends SwingWorker<String, Void> 
 		{
 			@Override
 			protected String doInBackground() throws Exception 
