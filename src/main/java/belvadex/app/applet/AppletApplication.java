@@ -58,7 +58,7 @@ public class AppletApplication extends Applet
 		{
 			public Object run()
 			{
-				return Core.signleton().getLastError();
+				return Core.singleton().getLastError();
 			}
 		});
 
@@ -72,7 +72,7 @@ public class AppletApplication extends Applet
 		{
 			public Void run()
 			{
-				Core.signleton().setOption(option, value);
+				Core.singleton().setOption(option, value);
 				return null;
 			}
 		});
@@ -87,7 +87,7 @@ public class AppletApplication extends Applet
 		{
 			public String run()
 			{
-				return Core.signleton().getOption(option);
+				return Core.singleton().getOption(option);
 			}
 		});
 
@@ -118,7 +118,7 @@ public class AppletApplication extends Applet
  		{
  			public Boolean run()
  			{
- 				return Core.signleton().setCryptoStorePkcs12(pkcs12path, pin);
+ 				return Core.singleton().setCryptoStorePkcs12(pkcs12path, pin);
  			}
  		});
 
@@ -134,7 +134,7 @@ public class AppletApplication extends Applet
  		{
  			public Boolean run()
  			{
- 				return Core.signleton().setCryptoStoreAuto();
+ 				return Core.singleton().setCryptoStoreAuto();
  			}
  		});
 
@@ -153,7 +153,7 @@ public class AppletApplication extends Applet
  		{
  			public Boolean run()
  			{
- 				return Core.signleton().addInput(intype, in, outtype, out);
+ 				return Core.singleton().addInput(intype, in, outtype, out);
  			}
  		});
 
@@ -168,7 +168,7 @@ public class AppletApplication extends Applet
  		{
  			public Void run()
  			{
- 				Core.signleton().clearInputs();
+ 				Core.singleton().clearInputs();
  				return null;
  			}
  		});
@@ -185,7 +185,7 @@ public class AppletApplication extends Applet
  		{
  			public Integer run()
  			{
- 				return Core.signleton().getOutputCount();
+ 				return Core.singleton().getOutputCount();
  			}
  		});
 
@@ -201,7 +201,7 @@ public class AppletApplication extends Applet
  		{
  			public String run()
  			{
- 				return Core.signleton().getOutputReferenceFile(index);
+ 				return Core.singleton().getOutputReferenceFile(index);
  			}
  		});
 
@@ -218,7 +218,7 @@ public class AppletApplication extends Applet
  		{
  			public String run()
  			{
- 				return Core.signleton().getOutputContent(index, isBinary);
+ 				return Core.singleton().getOutputContent(index, isBinary);
  			}
  		});
 
@@ -234,7 +234,7 @@ public class AppletApplication extends Applet
  		{
  			public Boolean run()
  			{
- 				return Core.signleton().signSetAdESLevel(level);
+ 				return Core.singleton().signSetAdESLevel(level);
  			}
  		});
 
@@ -250,7 +250,7 @@ public class AppletApplication extends Applet
  		{
  			public Boolean run()
  			{
- 				return Core.signleton().cipher(password);
+ 				return Core.singleton().cipher(password);
  			}
  		});
 
@@ -266,7 +266,7 @@ public class AppletApplication extends Applet
  		{
  			public Boolean run()
  			{
- 				return Core.signleton().hash();
+ 				return Core.singleton().hash();
  			}
  		});
 
@@ -282,7 +282,7 @@ public class AppletApplication extends Applet
  		{
  			public Boolean run()
  			{
- 				return Core.signleton().decipher(password);
+ 				return Core.singleton().decipher(password);
  			}
  		});
 
@@ -298,7 +298,7 @@ public class AppletApplication extends Applet
  		{
  			public Boolean run()
  			{
- 				return Core.signleton().sign(signatureOperation);
+ 				return Core.singleton().sign(signatureOperation);
  			}
  		});
 
@@ -317,7 +317,7 @@ public class AppletApplication extends Applet
  			{
  				try
  				{
- 					return Core.signleton().getTies();
+ 					return Core.singleton().getTies();
  				}
  				catch (Exception e)
  				{
@@ -342,7 +342,7 @@ public class AppletApplication extends Applet
 			{
 				try
 				{
-					return Core.signleton().promptFilesystem(isInput, isFolder, extensions);
+					return Core.singleton().promptFilesystem(isInput, isFolder, extensions);
 				}
 				catch (Exception e)
 				{

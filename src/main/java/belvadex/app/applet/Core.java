@@ -30,7 +30,7 @@ public class Core
 {
     public static Core m_singleton = null;
     
-    public static Core signleton()
+    public static Core singleton()
     {
         if (m_singleton==null)
             m_singleton = new Core();
