@@ -56,7 +56,7 @@ public class DesktopApplication extends JPanel implements ActionListener
 		public boolean isCipherActivated = true;
 		
 		public String pkcs11librarynameList;
-		public String certificateFiler = "";
+		public String certificateFilter = "";
 		public String proxy = "";
 		public String helpUrl_ES = "http://help.desktop-signer.example/applet/es";
 		public String helpUrl_EU = "http://help.desktop-signer.example/applet/eu";
@@ -103,7 +103,7 @@ public class DesktopApplication extends JPanel implements ActionListener
 			Tracer.trace("DesktopApplicationConfig " + KEY_ISCIPHERACTIVATED + "=" + (isCipherActivated = Integer.parseInt(p.getProperty(KEY_ISCIPHERACTIVATED)) == 1));
 			Tracer.trace("DesktopApplicationConfig " + KEY_P11LIST + "=" + (pkcs11librarynameList = p.getProperty(KEY_P11LIST)));
 			Parameter.set(Parameter.PKCS11_LIBRARYLIST, pkcs11librarynameList);
-			Tracer.trace("DesktopApplicationConfig " + KEY_CERTIFICATEFILTER + "=" + (certificateFiler = p.getProperty(KEY_CERTIFICATEFILTER)));
+			Tracer.trace("DesktopApplicationConfig " + KEY_CERTIFICATEFILTER + "=" + (certificateFilter = p.getProperty(KEY_CERTIFICATEFILTER)));
 			Tracer.trace("DesktopApplicationConfig " + KEY_PROXY + "=" + (proxy = p.getProperty(KEY_PROXY)));
 			Tracer.trace("DesktopApplicationConfig " + KEY_HELPURLES + "=" + (helpUrl_ES = p.getProperty(KEY_HELPURLES)));
 			Tracer.trace("DesktopApplicationConfig " + KEY_HELPURLEU + "=" + (helpUrl_EU = p.getProperty(KEY_HELPURLEU)));
@@ -162,7 +162,7 @@ public class DesktopApplication extends JPanel implements ActionListener
     JButton signFileButton;
     JButton signFolderButton;
     JButton cipherFileButton;
-    JButton toogleLangButton;
+    JButton toggleLangButton;
     JButton quitButton;
     JButton helpButton;
 
@@ -177,7 +177,7 @@ public class DesktopApplication extends JPanel implements ActionListener
         signFileButton = new JButton();
         signFolderButton = new JButton();
         cipherFileButton = new JButton();
-        toogleLangButton = new JButton();
+        toggleLangButton = new JButton();
         helpButton = new JButton();
         quitButton = new JButton();
 
@@ -190,8 +190,8 @@ public class DesktopApplication extends JPanel implements ActionListener
         cipherFileButton.setActionCommand("cipherButton");
         cipherFileButton.addActionListener(this);
 
-        toogleLangButton.setActionCommand("toogleLangButton");
-        toogleLangButton.addActionListener(this);
+        toggleLangButton.setActionCommand("toggleLangButton");
+        toggleLangButton.addActionListener(this);
 
         helpButton.setActionCommand("helpButton");
         helpButton.addActionListener(this);
@@ -208,7 +208,7 @@ public class DesktopApplication extends JPanel implements ActionListener
         jp.add(signFolderButton);
         jp.add(cipherFileButton);
         jp.add(helpButton);
-        jp.add(toogleLangButton);
+        jp.add(toggleLangButton);
         jp.add(quitButton);
         add(jp, BorderLayout.SOUTH);
         if (!m_options.isCipherActivated)
@@ -222,7 +222,7 @@ public class DesktopApplication extends JPanel implements ActionListener
 		signFileButton.setText("<html><h2>"+i18n.get("GUI_SIGNFILE")+"</h2></html>");   	
 		signFolderButton.setText("<html><h2>"+i18n.get("GUI_SIGNFOLDER")+"</h2></html>");   	
 		cipherFileButton.setText("<html><h2>"+i18n.get("GUI_CIPHERDECIPHERFILE")+"</h2></html>");   	
-		toogleLangButton.setText("<html><h2>"+i18n.get("GUI_TOOGLELANGUAGE")+"</h2></html>");   	
+		toggleLangButton.setText("<html><h2>"+i18n.get("GUI_TOOGLELANGUAGE")+"</h2></html>");   	
 		helpButton.setText("<html><h2>"+i18n.get("GUI_HELP")+"</h2></html>");   	
 		quitButton.setText("<html><h2>"+i18n.get("GUI_QUIT")+"</h2></html>");   	
     }
@@ -296,9 +296,9 @@ public class DesktopApplication extends JPanel implements ActionListener
 	    					{
 	    						doHelp();
 	    					}
-	    					else if (action.getActionCommand().equals("toogleLangButton"))
+	    					else if (action.getActionCommand().equals("toggleLangButton"))
 	    					{
-   								doToongleLanguage();
+   								doToggleLanguage();
 	    					}
 	    					else if (action.getActionCommand().equals("quitButton"))
 	    					{
@@ -359,9 +359,9 @@ public class DesktopApplication extends JPanel implements ActionListener
 			inputFiles = inputChooser.getSelectedFile().listFiles(new FileFilter()
 			{
 				@Override
-				public boolean accept(File arg0)
+				public boolean accept(File file)
 				{
-					if (!arg0.isFile())
+					if (!file.isFile())
 						return false;
 					return true;
 				}
@@ -588,7 +588,7 @@ public class DesktopApplication extends JPanel implements ActionListener
         dw.execute();
     }
     
-    public void doToongleLanguage() throws Exception
+    public void doToggleLanguage() throws Exception
     {
     	i18n.setLang(1-i18n.getLang());
     	m_options.setCurrentLang(i18n.getLang());

@@ -51,10 +51,10 @@ public class DesktopApplicationTest
 		assertEquals("0", settings().getProperty("initLanguage"));
 		assertTrue(app.signFileButton.getText().contains("Firmar fichero"));
 		assertTrue(app.cipherFileButton.isEnabled());
-		app.doToongleLanguage();
+		app.doToggleLanguage();
 		assertTrue(app.signFileButton.getText().contains("Fitxategia sinatu"));
 		assertEquals("1", settings().getProperty("initLanguage"));
-		app.doToongleLanguage();
+		app.doToggleLanguage();
 
 		Properties p = settings();
 		p.setProperty("isCipherActivated", "0");
