@@ -205,10 +205,10 @@ public class i18n
 	}
 
 	//*****************************************************************************
-	public static Message get(String messageid,Object[] m_params)
+	public static Message get(String messageid,Object[] params)
 	{
 		init();
 		// The id is not checked, so an unknown id translates to itself.
-		return I18N.new Message(messageid,m_params);
+		return I18N.new Message(messageid,params);
 	}
 }

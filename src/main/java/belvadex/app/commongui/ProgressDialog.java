@@ -12,7 +12,7 @@ import javax.swing.JProgressBar;
 public class ProgressDialog extends JDialog
 {
 	private static final long serialVersionUID = 1L;
-	JProgressBar m_dpb = new JProgressBar(0, 1);
+	JProgressBar m_progressBar = new JProgressBar(0, 1);
 	JLabel m_label;
 	int m_max;
 	
@@ -21,10 +21,10 @@ public class ProgressDialog extends JDialog
 		//Title
 		super((Frame) null, "Belvadex", false);
 		
-		m_dpb.setValue(0);
+		m_progressBar.setValue(0);
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add("North", new JLabel(GUI.getBelvadexBanner()));
-		getContentPane().add("South", m_dpb);
+		getContentPane().add("South", m_progressBar);
 		m_label = new JLabel("");
 		getContentPane().add("Center", m_label);
 		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
@@ -38,14 +38,14 @@ public class ProgressDialog extends JDialog
 	public void setup(int max)
 	{
 		m_max = max;
-		m_dpb.setMaximum(max);
+		m_progressBar.setMaximum(max);
 	}
 		
 	public void update(ProgressDialogParam param)
 	{
-		int percent = param.n*100 / m_max;
-		m_label.setText(param.s + " " + percent + "%");
-		m_dpb.setValue(param.n);		
+		int percent = param.count*100 / m_max;
+		m_label.setText(param.label + " " + percent + "%");
+		m_progressBar.setValue(param.count);		
 	}
 	
 }

@@ -2,11 +2,11 @@ package belvadex.app.commongui;
 
 public class ProgressDialogParam
 {
-	public int n;
-	public String s;
+	public int count;
+	public String label;
 	public ProgressDialogParam(int count, String label)
 	{
-		n = count;
-		s = label;
+		this.count = count;
+		this.label = label;
 	}
 }
