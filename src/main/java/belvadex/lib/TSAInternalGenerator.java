@@ -104,7 +104,7 @@ public class TSAInternalGenerator
          // the store set below.
          m_tsaReq.setCertReq(true);
          m_rnd = new Random();
-         m_serial = new BigInteger("0");
+         m_serial = BigInteger.ZERO;
          X509CertSelector targetConstraints = new X509CertSelector();
          targetConstraints.setCertificate(m_tsaCert);
          List<X509Certificate> certList = new ArrayList<X509Certificate>();

@@ -5,6 +5,7 @@ import belvadex.app.commongui.ProgressDialog;
 import belvadex.app.commongui.ProgressDialogParam;
 import belvadex.lib.Parameter;
 import belvadex.lib.Tracer;
+import belvadex.lib.crypto.AdES;
 import belvadex.lib.crypto.CAdES;
 import belvadex.lib.crypto.CertKey;
 import belvadex.lib.crypto.CertKeyStore;
@@ -267,13 +268,13 @@ public class Core
         {
             Tracer.trace("applet::signSetAdESLevel::"+level);
             if (level.equals(Core.APPLET_AdES_LEVEL_NOAdES))
-                m_AdESLevel = 0;
+                m_AdESLevel = AdES.AdES_NONE;
             else if (level.equals(Core.APPLET_AdES_LEVEL_BES))
-                m_AdESLevel = 1;
+                m_AdESLevel = AdES.AdES_BES;
             else if (level.equals(Core.APPLET_AdES_LEVEL_T))
-                m_AdESLevel = 2;
+                m_AdESLevel = AdES.AdES_T;
             else if (level.equals(Core.APPLET_AdES_LEVEL_C))
-                m_AdESLevel = 3;
+                m_AdESLevel = AdES.AdES_C;
             else
                 throw new i18nE(i18n.get("ERR_INVALIDADESLEVEL_PARAMETERS",level));
             return setError(null);
@@ -292,7 +293,7 @@ public class Core
             if (password.equals(Core.APPLET_GUISELECTER))
                 password = GUI.askPassword(i18n.get("GUI_CIPHERDECIPHERPASSWORD").translate());
             
-            this.m_elements.assertInputTypes(5);
+            this.m_elements.assertInputTypes(Elements.Element.INPUT_FILE | Elements.Element.INPUT_INLINE);
             Des3CbcCipher cipher = new Des3CbcCipher();
             try
             {
@@ -322,7 +323,7 @@ public class Core
             if (password.equals(Core.APPLET_GUISELECTER))
                 password = GUI.askPassword(i18n.get("GUI_CIPHERDECIPHERPASSWORD").translate());
             
-            this.m_elements.assertInputTypes(5);
+            this.m_elements.assertInputTypes(Elements.Element.INPUT_FILE | Elements.Element.INPUT_INLINE);
             Des3CbcCipher cipher = new Des3CbcCipher();
             try
             {
@@ -349,7 +350,7 @@ public class Core
         {
             Tracer.trace("applet::hash");
             
-            this.m_elements.assertInputTypes(5);
+            this.m_elements.assertInputTypes(Elements.Element.INPUT_FILE | Elements.Element.INPUT_INLINE);
             try
             {
                 // Read all files contents and get their resultant hash
@@ -385,11 +386,11 @@ public class Core
             
             // Check the input types accepted by the operation
             if (signatureOperation.equals(Core.APPLET_SIGN_CAdES_SIGN_ATTACHED))
-                this.m_elements.assertInputTypes(5);
+                this.m_elements.assertInputTypes(Elements.Element.INPUT_FILE | Elements.Element.INPUT_INLINE);
             else if (signatureOperation.equals(Core.APPLET_SIGN_CAdES_COSIGN_ATTACHED))
-                this.m_elements.assertInputTypes(5);
+                this.m_elements.assertInputTypes(Elements.Element.INPUT_FILE | Elements.Element.INPUT_INLINE);
             else if (signatureOperation.equals(Core.APPLET_SIGN_CAdES_COUNTERSIGN_ATTACHED))
-                this.m_elements.assertInputTypes(5);
+                this.m_elements.assertInputTypes(Elements.Element.INPUT_FILE | Elements.Element.INPUT_INLINE);
             else if (signatureOperation.equals(Core.APPLET_SIGN_CAdES_SIGN_DETTACHED))
             {
                 // Ok at this point
@@ -399,15 +400,15 @@ public class Core
                 // Ok at this point
             }
             else if (signatureOperation.equals(Core.APPLET_SIGN_XAdES_SIGN_ENVELOPING))
-                this.m_elements.assertInputTypes(5);
+                this.m_elements.assertInputTypes(Elements.Element.INPUT_FILE | Elements.Element.INPUT_INLINE);
             else if (signatureOperation.equals(Core.APPLET_SIGN_XAdES_COUNTERSIGN_ENVELOPING))
-                this.m_elements.assertInputTypes(5);
+                this.m_elements.assertInputTypes(Elements.Element.INPUT_FILE | Elements.Element.INPUT_INLINE);
             else if (signatureOperation.equals(Core.APPLET_SIGN_XAdES_COSIGN_ENVELOPED))
-                this.m_elements.assertInputTypes(5);
+                this.m_elements.assertInputTypes(Elements.Element.INPUT_FILE | Elements.Element.INPUT_INLINE);
             else if (signatureOperation.equals(Core.APPLET_SIGN_PDF))
-                this.m_elements.assertInputTypes(5);
+                this.m_elements.assertInputTypes(Elements.Element.INPUT_FILE | Elements.Element.INPUT_INLINE);
             else if (signatureOperation.equals(Core.APPLET_SIGN_PDF_TSA))
-                this.m_elements.assertInputTypes(5);
+                this.m_elements.assertInputTypes(Elements.Element.INPUT_FILE | Elements.Element.INPUT_INLINE);
             else
                 throw new i18nE(i18n.get("ERR_INVALIDSIGNATUREOPERATION_PARAMETERS",signatureOperation));
 

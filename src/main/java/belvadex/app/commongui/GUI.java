@@ -146,12 +146,12 @@ public class GUI
 				JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE,
 				null, options, options[0]);
 
-		if (r == -1 && setNOAsDefaultOption)
+		if (r == JOptionPane.CLOSED_OPTION && setNOAsDefaultOption)
 		{
 			return false;
 		}
 		else
-		if (r == -1 && !setNOAsDefaultOption)
+		if (r == JOptionPane.CLOSED_OPTION && !setNOAsDefaultOption)
 		{
 			return true;
 		}
@@ -342,7 +342,7 @@ public class GUI
 			CertKey ck = GUI.selectSigningCertificate(i18n.get("GUI_SELECTSIGNINGCERTIFICATE").translate(), certs);
 			if (Utils.isTSAAccessible())
 			{
-			    int status = 0;
+			    int status = CertKey.STATUS_OK;
 			    try
 			    {
 			    	status = ck.getRevocationStatus();
@@ -350,11 +350,11 @@ public class GUI
 			    catch (Exception e)
 			    {
 			    	Tracer.trace("Fatal error checking revocation status", e);
-					status = 2;
+					status = CertKey.STATUS_UNKNOWN;
 			    }
 	
-	        	if (status == 1) throw new i18nE(i18n.get("ERR_SELECTEDCERTIFICATEISREVOKED"));
-	        	if (status == 2)
+	        	if (status == CertKey.STATUS_REVOKED) throw new i18nE(i18n.get("ERR_SELECTEDCERTIFICATEISREVOKED"));
+	        	if (status == CertKey.STATUS_UNKNOWN)
 	        	{
 		            int option = JOptionPane.showConfirmDialog(null, i18n.get("GUI_CERTIFICATECANNOTBEVERIFIED").translate(), "Belvadex", JOptionPane.YES_NO_OPTION);
 		            if (option != JOptionPane.YES_OPTION) throw new i18nE(i18n.get("ERR_CANCELEDBYUSER"));

@@ -423,9 +423,8 @@ public class DesktopApplication extends JPanel implements ActionListener
 							XAdES xades = new XAdES();
 							
 							xades.setSigningCert(ck);
-							// Level 2 with timestamp when the TSA is reachable, level 1 otherwise
-							if (isInternetAccessible) xades.setAdESLevel(2);
-							else xades.setAdESLevel(1);
+							if (isInternetAccessible) xades.setAdESLevel(XAdES.AdES_T);
+							else xades.setAdESLevel(XAdES.AdES_BES);
 														
 							signedData = xades.signEnveloping(Filesystem.readFileContents(in.getAbsolutePath()));
 							outName = in.getName()+".signed.xades";

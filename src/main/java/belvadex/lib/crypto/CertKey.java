@@ -29,6 +29,7 @@ import embed.org.bouncycastle.ocsp.CertificateStatus;
 import embed.org.bouncycastle.ocsp.OCSPReq;
 import embed.org.bouncycastle.ocsp.OCSPReqGenerator;
 import embed.org.bouncycastle.ocsp.OCSPResp;
+import embed.org.bouncycastle.ocsp.OCSPRespStatus;
 import embed.org.bouncycastle.ocsp.RevokedStatus;
 import embed.org.bouncycastle.ocsp.SingleResp;
 
@@ -292,8 +293,7 @@ public class CertKey
 	private int checkOCSP(OCSPReq req, OCSPResp resp) throws Exception
 	{
 		Tracer.trace(getCN() + " OCSPResponseStatus is " + resp.getStatus());
-		// 0 = successful response
-		if (0!=resp.getStatus())
+		if (OCSPRespStatus.SUCCESSFUL!=resp.getStatus())
             return STATUS_UNKNOWN;
 
 		BasicOCSPResp brep = (BasicOCSPResp)resp.getResponseObject();

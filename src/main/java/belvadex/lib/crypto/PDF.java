@@ -87,8 +87,7 @@ public class PDF
 			sap.preClose(exc);
 
 			CAdES cades = new CAdES();
-			// level 2 adds a timestamp, level 1 is the basic signature
-			cades.setAdESLevel(timeStamped ? 2 : 1);
+			cades.setAdESLevel(timeStamped ? AdES.AdES_T : AdES.AdES_BES);
 
 			cades.setSigningCert(m_ck);
 			MessageDigest digest = MessageDigest.getInstance(Parameter.get("signature-hashalgo"), "BC");

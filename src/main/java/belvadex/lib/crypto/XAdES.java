@@ -192,8 +192,7 @@ public class XAdES extends AdES
 	 */
 	public byte[] signEnveloping(byte[] data) throws Exception
 	{
-		// 2 is the value of the enveloping constant.
-		return toByteArray(sign(data, 2));
+		return toByteArray(sign(data, enveloping));
 	}
 	
 	/**
@@ -237,7 +236,7 @@ public class XAdES extends AdES
 		// the countersignature covers the existing signature's value. Its own value gets a
 		// different Id, "DocumentCounterSignatureValue".
 		xmlSignature.addDocument("#DocumentSignatureValue",transforms,AlgorithmIDtoURN(hashAlgorithmID),"DocumentSignatureValue-Ref","http://uri.etsi.org/01903#CountersignedSignature");
-		if ( this.getAdESLevel()>0 )
+		if ( this.getAdESLevel()>AdES_NONE )
 			addXAdESProperties(d,xmlSignature,"CounterSignature");
 		// addTProperties and addCProperties write into UnsignedSignatureProperties and timestamp
 		// SignatureValue. They must run after sign(), because SignatureValue only has content once
@@ -245,11 +244,11 @@ public class XAdES extends AdES
 		xmlSignature.sign(getSigningCert().getPrivateKey());
 		
 		// Incrustar(T)
-		if ( getAdESLevel()>1 )
+		if ( getAdESLevel()>AdES_BES )
 			addTProperties(d, xmlSignature);
 		
 		// Refs
-		if ( getAdESLevel()>2 )
+		if ( getAdESLevel()>AdES_T )
 			addCProperties(d,xmlSignature);
 		
 		// Devolver
@@ -265,9 +264,8 @@ public class XAdES extends AdES
 	 */
 	public byte[] cosignEnveloped(byte[] xmlDocument) throws Exception
 	{
-		// 1 is the value of the enveloped constant. An existing document is signed again, with the
-		// earlier signatures kept.
-		return toByteArray(sign(xmlDocument, 1));
+		// An existing document is signed again, with the earlier signatures kept.
+		return toByteArray(sign(xmlDocument, enveloped));
 	}
 	
 	/**
@@ -322,7 +320,7 @@ public class XAdES extends AdES
 	    String sigAlgorithm=AlgorithmIDtoRSASignatureAlgorithmID(hashAlgorithmID);
 		
 		String sid="1";		
-		if ( mode == 2 )	// Enveloping		
+		if ( mode == enveloping )
 		{
 			// Crear un nuevo documento asociado a la clase XMLSignature
 			docToBeSigned=docBuilder.newDocument();		
@@ -352,7 +350,7 @@ public class XAdES extends AdES
 				sig.addDocument("#KeyInfo");
 			
 			// Incorporar las propiedades XAdES2
-			if ( getAdESLevel()>0 )
+			if ( getAdESLevel()>AdES_NONE )
 				addXAdESProperties(docToBeSigned,sig,"Signature-"+sid);
 			
 			// Objeto en el que se incorpora el fichero
@@ -383,15 +381,15 @@ public class XAdES extends AdES
 			sig.sign(getSigningCert().getPrivateKey());
 			
 			// Incrustar el sello de tiempo?
-			if ( getAdESLevel()>1 )
+			if ( getAdESLevel()>AdES_BES )
 				addTProperties(docToBeSigned, sig);
 			
 			// XAdES Profile -C	
-			if ( getAdESLevel()>2 )
+			if ( getAdESLevel()>AdES_T )
 				addCProperties(docToBeSigned,sig);
 			
 		}
-		else if ( mode == 1 )	// Enveloped
+		else if ( mode == enveloped )
 		{	
 			// Crear un nuevo documento asociado a la clase XMLSignature
             docToBeSigned = docBuilder.parse(documentToSign);
@@ -438,17 +436,17 @@ public class XAdES extends AdES
 				sig.addDocument("#KeyInfo-"+sid);			
 			
 			// Incorporar las propiedades XAdES
-			if ( getAdESLevel()>0 )
+			if ( getAdESLevel()>AdES_NONE )
 				addXAdESProperties(docToBeSigned,sig,"Signature-"+sid);		
 			
 			// Firmar el documento
 			sig.sign(getSigningCert().getPrivateKey());
 									
 			// Incrustar el sello de tiempo?
-			if ( getAdESLevel()>1 )
+			if ( getAdESLevel()>AdES_BES )
 				addTProperties(docToBeSigned, sig);					
 			
-			if ( getAdESLevel()>2 )
+			if ( getAdESLevel()>AdES_T )
 				addCProperties(docToBeSigned, sig);
 				
 			// Restaurar las firmas que hubiera
@@ -456,7 +454,7 @@ public class XAdES extends AdES
 				root.appendChild(existingSignature);
 
 		}
-		else if ( mode == 3 )	// detached document
+		else if ( mode == detached_document )
 		{
 			// Sacar el hash del documento
 			byte hash[]=calculateDigest(docToSign,hashAlgorithmID);
@@ -490,7 +488,7 @@ public class XAdES extends AdES
 				sig.addDocument("#KeyInfo");			
 			
 			// Incorporar las propiedades XAdES2
-			if ( getAdESLevel()>0 )
+			if ( getAdESLevel()>AdES_NONE )
 				addXAdESProperties(docToBeSigned,sig,"Signature-"+sid);
 			
 			// Adicion del documento
@@ -500,11 +498,11 @@ public class XAdES extends AdES
 			sig.sign(getSigningCert().getPrivateKey());
 			
 			// Incrustar el sello de tiempo?
-			if ( getAdESLevel()>1 )
+			if ( getAdESLevel()>AdES_BES )
 				addTProperties(docToBeSigned, sig);
 			
 			// XAdES Profile -C
-			if ( getAdESLevel()>2 )
+			if ( getAdESLevel()>AdES_T )
 				addCProperties(docToBeSigned, sig);				
 		}
 		else
