@@ -22,7 +22,6 @@ import java.security.Security;
 import java.security.cert.CertStore;
 import java.security.cert.CertStoreParameters;
 import java.security.cert.CollectionCertStoreParameters;
-import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
@@ -105,8 +104,6 @@ public class TSAInternalGenerator
          m_tsaReq.setCertReq(true);
          m_rnd = new Random();
          m_serial = BigInteger.ZERO;
-         X509CertSelector targetConstraints = new X509CertSelector();
-         targetConstraints.setCertificate(m_tsaCert);
          List<X509Certificate> certList = new ArrayList<X509Certificate>();
          certList.add(m_tsaCert);
          CertStoreParameters storeParams = new CollectionCertStoreParameters(certList);
@@ -122,8 +119,6 @@ public class TSAInternalGenerator
             TimeStampRequest request = m_tsaReq.generate(TSPAlgorithms.SHA1, data, rndNonce);
            m_serial = m_serial.add(BigInteger.ONE);
            // The token time comes from d rather than the clock, so the caller chooses it.
-           TimeStampToken response = m_tsaGen.generate(request, m_serial,  d, "BC");
-                    
-           return response;
+           return m_tsaGen.generate(request, m_serial,  d, "BC");
     } 
 }

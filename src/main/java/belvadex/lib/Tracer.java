@@ -111,7 +111,7 @@ public class Tracer
         else
         {
             trace(s+" (W timer_id "+timerId+")");
-            singleton().m_timers.put(timerId, new Long(new Date().getTime()));
+            singleton().m_timers.put(timerId, new Date().getTime());
         }        
     }
     

@@ -54,9 +54,9 @@ public class AppletApplication extends Applet
 	//Method used to obtain last raised error string from core for the applet
 	public String getLastError()
 	{
-		return (String) AccessController.doPrivileged(new PrivilegedAction<Object>()
+		return AccessController.doPrivileged(new PrivilegedAction<String>()
 		{
-			public Object run()
+			public String run()
 			{
 				return Core.singleton().getLastError();
 			}

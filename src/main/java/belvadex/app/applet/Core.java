@@ -381,7 +381,6 @@ public class Core
         try
         {
             Tracer.trace("applet::sign::"+signatureOperation);
-            String _signatureOperation = signatureOperation;
             m_dlg.setup(m_elements.getElements().size());
             
             // Check the input types accepted by the operation
@@ -444,48 +443,48 @@ public class Core
 
                             // Prepare to read file and to sign
                             byte[] out = null;
-                            if (_signatureOperation.equals(Core.APPLET_SIGN_CAdES_SIGN_ATTACHED))
+                            if (signatureOperation.equals(Core.APPLET_SIGN_CAdES_SIGN_ATTACHED))
                                 element.constructDefaultExtension(null,"cades").setBinaryResult(true);
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_CAdES_COSIGN_ATTACHED))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_CAdES_COSIGN_ATTACHED))
                                 element.constructDefaultExtension(null,"cades").setBinaryResult(true);
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_CAdES_COUNTERSIGN_ATTACHED))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_CAdES_COUNTERSIGN_ATTACHED))
                                 element.constructDefaultExtension(null,"cades").setBinaryResult(true);
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_CAdES_SIGN_DETTACHED))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_CAdES_SIGN_DETTACHED))
                                 element.constructDefaultExtension(null,"cades").setBinaryResult(true);
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_XAdES_SIGN_DETTACHED))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_XAdES_SIGN_DETTACHED))
                                 element.constructDefaultExtension(null,"xades").setBinaryResult(false);
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_XAdES_SIGN_ENVELOPING))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_XAdES_SIGN_ENVELOPING))
                                 element.constructDefaultExtension(null,"xades").setBinaryResult(false);
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_XAdES_COUNTERSIGN_ENVELOPING))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_XAdES_COUNTERSIGN_ENVELOPING))
                                 element.constructDefaultExtension(null,"xades").setBinaryResult(false);
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_XAdES_COSIGN_ENVELOPED))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_XAdES_COSIGN_ENVELOPED))
                                 element.constructDefaultExtension(null,"xades").setBinaryResult(false);
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_PDF))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_PDF))
                                 element.constructDefaultExtension("pdf", "pdf").setBinaryResult(true);
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_PDF_TSA))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_PDF_TSA))
                                 element.constructDefaultExtension("pdf", "pdf").setBinaryResult(true);
                             element.prepare();
 
                             // Perform signature
-                            if (_signatureOperation.equals(Core.APPLET_SIGN_CAdES_SIGN_ATTACHED))
+                            if (signatureOperation.equals(Core.APPLET_SIGN_CAdES_SIGN_ATTACHED))
                                 out = cades.signAttached(element.getInputContentAsByteArray());
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_CAdES_COSIGN_ATTACHED))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_CAdES_COSIGN_ATTACHED))
                                 out = cades.cosignAttached(element.getInputContentAsByteArray());
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_CAdES_COUNTERSIGN_ATTACHED))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_CAdES_COUNTERSIGN_ATTACHED))
                                 out = cades.countersignAttached(element.getInputContentAsByteArray());
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_CAdES_SIGN_DETTACHED))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_CAdES_SIGN_DETTACHED))
                                 out = cades.signHashDettached(element.getInputHash());
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_XAdES_SIGN_DETTACHED))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_XAdES_SIGN_DETTACHED))
                                 out = xades.signDettached(element.getInputHash());
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_XAdES_SIGN_ENVELOPING))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_XAdES_SIGN_ENVELOPING))
                                 out = xades.signEnveloping(element.getInputContentAsByteArray());
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_XAdES_COUNTERSIGN_ENVELOPING))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_XAdES_COUNTERSIGN_ENVELOPING))
                                 out = xades.countersignEnveloping(element.getInputContentAsByteArray());
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_XAdES_COSIGN_ENVELOPED))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_XAdES_COSIGN_ENVELOPED))
                                 out = xades.cosignEnveloped(element.getInputContentAsByteArray());
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_PDF))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_PDF))
                                 out = pdf.cosign(element.getInputContentAsByteArray(), false);
-                            else if (_signatureOperation.equals(Core.APPLET_SIGN_PDF_TSA))
+                            else if (signatureOperation.equals(Core.APPLET_SIGN_PDF_TSA))
                                 out = pdf.cosign(element.getInputContentAsByteArray(), true);
                             
                             // If no error generate and return contents

@@ -93,7 +93,7 @@ public class CAdES extends AdES {
 		ASN1EncodableVector completeCertificateRefs = new ASN1EncodableVector();
 
 		for (Certificate cert : certificates) {
-			Tracer.trace("CAdES_C_AddedCertificate=" + ((X509Certificate) cert).getSubjectDN().getName().toString());
+			Tracer.trace("CAdES_C_AddedCertificate=" + ((X509Certificate) cert).getSubjectDN().getName());
 			completeCertificateRefs.add(new CertKey((X509Certificate) cert, "", getSigningCert().certKeyStore)
 					.getOtherCertID().toASN1Object());
 		}
@@ -135,9 +135,8 @@ public class CAdES extends AdES {
 		signGen.addSigners(signedData.getSignerInfos());
 
 		signedData = signGen.generate(content, true, "BC");
-		byte[] signeddata = signedData.getEncoded();
 
-		return signeddata;
+		return signedData.getEncoded();
 	}
 
 	public byte[] countersignAttached(byte[] cmsDocumentToSign) throws Exception {

@@ -231,12 +231,11 @@ public class CertKey
 
     public OCSPResp getOCSPResp() throws Exception
 	{
-		OCSPResp ocsp = new OCSPResp(
+		return new OCSPResp(
 		    Utils.postHttp( Parameter.get("va-universal-ocsp-url"),
                             "application/ocsp-request",
                             "application/ocsp-response",
                             buildOCSPRequest().getEncoded()) );
-        return ocsp;
 	}
 
     private OCSPReq buildOCSPRequest() throws Exception

@@ -56,8 +56,6 @@ public class CertKeyStore
         try
         {
             String pkcs11ConfigSettings = "name = SmartCard\n" + "library = " + libPath;
-            byte[] pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-            ByteArrayInputStream confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 
             pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
             Security.addProvider(pkcs11Provider);
@@ -76,8 +74,6 @@ public class CertKeyStore
     public void useKeyStorePKCS11(String libPath, String pin) throws Exception
     {
         String pkcs11ConfigSettings = "name = SmartCard\n" + "library = " + libPath;
-        byte[] pkcs11ConfigBytes = pkcs11ConfigSettings.getBytes();
-        ByteArrayInputStream confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 
         Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
         Security.addProvider(pkcs11Provider);
@@ -100,7 +96,7 @@ public class CertKeyStore
         ArrayList<CertKey> list = new ArrayList<CertKey>();
         for (Enumeration<String> certs = m_keyStore.aliases(); certs.hasMoreElements();)
         {
-            String alias = (String)certs.nextElement();
+            String alias = certs.nextElement();
             CertKey ck = new CertKey((X509Certificate)m_keyStore.getCertificate(alias), alias, this);
 			String certificateDescription = ck.describe(false);
 			Tracer.trace("Filtering certificate "+certificateDescription+"...");

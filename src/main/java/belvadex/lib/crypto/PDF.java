@@ -62,7 +62,6 @@ public class PDF
 			dic.put(PdfName.FILTER, PdfName.ADOBE_PPKLITE);
 			dic.put(PdfName.SUBFILTER, new PdfName("adbe.pkcs7.detached"));
 			dic.put(PdfName.M, new PdfDate(cal));
-			dic.put(PdfName.M, new PdfDate(cal));
 			dic.put(PdfName.NAME, new PdfString(m_ck.getCN(), "PDF"));
 
 			String pdf_signature_reason = Parameter.get("pdf-signature-reason");
@@ -82,8 +81,8 @@ public class PDF
 			sap.setCryptoDictionary(dic);
 
 			HashMap exc = new HashMap();
-			Integer ReservedSpace = new Integer(25858);
-			exc.put(PdfName.CONTENTS, ((ReservedSpace.intValue() * 2) + 2));
+			int reservedSpace = 25858;
+			exc.put(PdfName.CONTENTS, ((reservedSpace * 2) + 2));
 			sap.preClose(exc);
 
 			CAdES cades = new CAdES();
@@ -99,7 +98,7 @@ public class PDF
 			if (ssig==null)
 				return null;
 
-			byte[] outc = new byte[ReservedSpace.intValue()];
+			byte[] outc = new byte[reservedSpace];
 			System.arraycopy(ssig, 0, outc, 0, ssig.length);
 
 			PdfDictionary dic2 = new PdfDictionary();

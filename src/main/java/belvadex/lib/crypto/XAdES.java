@@ -252,8 +252,7 @@ public class XAdES extends AdES
 			addCProperties(d,xmlSignature);
 		
 		// Devolver
-		byte[] data=toByteArray(d);
-		return data;
+		return toByteArray(d);
 	}
 	
 	/**
@@ -759,7 +758,7 @@ public class XAdES extends AdES
 		for ( Certificate certificate : certs )
 		{
 			certRefs.appendChild(createCertficateElement(docToBeSigned,(X509Certificate)certificate));
-			Tracer.trace("XAdES_C_AddedCertificate="+((X509Certificate)certificate).getSubjectDN().getName().toString());
+			Tracer.trace("XAdES_C_AddedCertificate="+((X509Certificate)certificate).getSubjectDN().getName());
 		}
 				
 		// CompleteRevocationRefs
@@ -982,7 +981,7 @@ public class XAdES extends AdES
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         if ( date!=null )
         	cal.setTime(date);
-        StringBuffer dateBuffer = new StringBuffer( new Integer( cal.get(Calendar.YEAR) ).toString() );
+        StringBuffer dateBuffer = new StringBuffer( Integer.toString( cal.get(Calendar.YEAR) ) );
         // Calendar.MONTH counts from 0, hence the +1.
         int month=(1+cal.get(Calendar.MONTH));
         dateBuffer.append( "-" + fill(month,2) );
